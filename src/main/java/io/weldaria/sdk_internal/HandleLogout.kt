@@ -1,0 +1,17 @@
+package io.weldaria.sdk_internal
+
+import android.os.Bundle
+import io.weldaria.sdk.utils.listeners.LogoutListener
+
+internal suspend fun handleLogout(
+    bundle: Bundle,
+    onSuccess: () -> Unit,
+    listener: LogoutListener,
+) {
+    // Forwards to handleLogoutResponse, passing the listener under the name reference.
+    handleLogoutResponse(
+        onSuccess = onSuccess,
+        bundle = bundle,
+        reference = listener,
+    )
+}

@@ -1,0 +1,30 @@
+package io.weldaria.sdk_internal
+
+import io.weldaria.sdk.utils.listeners.GetReconciliationPageListener
+import java.time.LocalDateTime
+
+/**
+ * Each login outcome goes to the listener by one route. Success fetches the page, and status or
+ * authentication failures go through onFailure.
+ */
+internal suspend fun WeldaRiaLogicBase.loginThenGetReconciliationListPage(
+    page: Int,
+    pageSize: Int,
+    startDate: LocalDateTime,
+    endDate: LocalDateTime,
+    listener: GetReconciliationPageListener
+) {
+    // The first login parameter is left at its default value
+    login(
+        forceLogin = true,
+        onSuccess = {
+            getReconciliationListPageAfterLogin(page, pageSize, startDate, endDate, listener)
+        },
+        onStatusFailure = { statusCheckErrors ->
+            notifyInvalidStatuses(listener, statusCheckErrors)
+        },
+        onAuthenticationFailure = { message ->
+            notifyAuthenticationFailed(listener, message)
+        }
+    )
+}
