@@ -532,8 +532,8 @@ class WeldaRia private constructor(
                 setupListener.onSetupFailed(SetupFailure.GeneralFailure)
             }
         ) {
-            // Setup from this class always passes isInstallation = true.
-            weldariaLogic.setup(isInstallation = true, setupListener)
+            // Setup from this class always passes enableUiDismiss = true.
+            weldariaLogic.setup(enableUiDismiss = true, setupListener)
         }
     }
 

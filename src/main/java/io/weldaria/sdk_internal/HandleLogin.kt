@@ -16,7 +16,7 @@ internal suspend fun handleLogin(
 ) {
     handleLoginResponse(
         bundle = bundle,
-        onSuccessLoginReturnUuid = onSuccessLoginReturnUuid,
+        onSuccess = onSuccessLoginReturnUuid,
         onInvalidStatus = onInvalidStatus,
         onError = onError,
         onPluginUpdateRequired = onPluginUpdateRequired,

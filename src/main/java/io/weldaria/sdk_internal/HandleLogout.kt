@@ -12,6 +12,6 @@ internal suspend fun handleLogout(
     handleLogoutResponse(
         onSuccess = onSuccess,
         bundle = bundle,
-        reference = listener,
+        listener = listener,
     )
 }

@@ -4,7 +4,7 @@ import io.weldaria.sdk.utils.enums.GetDataFailure
 import io.weldaria.sdk.utils.enums.StatusCheckError
 import io.weldaria.sdk.utils.listeners.GetReconcileListener
 
-class InstallRequiredReconcile(
+internal class InstallRequiredReconcile(
     private val base: WeldaRiaLogicBase,
     private val reconciliationUuid: String,
     private val enableReceiptUi: Boolean,

@@ -15,8 +15,8 @@ internal class InstallRequiredTransactionListHandler(
     private val base: WeldaRiaLogicBase,
     private val page: Int,
     private val pageSize: Int,
-    private val startDate: LocalDateTime,
-    private val endDate: LocalDateTime,
+    private val startDate: LocalDateTime?,
+    private val endDate: LocalDateTime?,
     private val customerReferenceNumber: String?,
     private val listener: GetTransactionPageListener
 ) {

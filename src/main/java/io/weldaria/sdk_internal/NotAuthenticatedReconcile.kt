@@ -3,7 +3,7 @@ package io.weldaria.sdk_internal
 import io.weldaria.sdk.utils.enums.GetDataFailure
 import io.weldaria.sdk.utils.listeners.GetReconcileListener
 
-class NotAuthenticatedReconcile(
+internal class NotAuthenticatedReconcile(
     private val base: WeldaRiaLogicBase,
     private val reconciliationUuid: String,
     private val enableReceiptUi: Boolean,

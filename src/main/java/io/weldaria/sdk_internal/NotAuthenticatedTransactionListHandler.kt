@@ -13,8 +13,8 @@ internal class NotAuthenticatedTransactionListHandler(
     private val base: WeldaRiaLogicBase,
     private val page: Int,
     private val pageSize: Int,
-    private val startDate: LocalDateTime,
-    private val endDate: LocalDateTime,
+    private val startDate: LocalDateTime?,
+    private val endDate: LocalDateTime?,
     private val customerReferenceNumber: String?,
     private val listener: GetTransactionPageListener
 ) {
@@ -30,7 +30,7 @@ internal class NotAuthenticatedTransactionListHandler(
         // listener as a GetDataFailure and is not retried, so the caller receives the same failure
         // type as a data request.
         base.login(
-            isInternalLog = true,
+            enableUiDismiss = true,
             onSuccess = {
                 // Login successful, retry the transaction list request
                 base.getTransactionsList(
@@ -46,7 +46,7 @@ internal class NotAuthenticatedTransactionListHandler(
                 // Login failed due to invalid status
                 listener.onFailure(GetDataFailure.InvalidStatus(failures))
             },
-            onAuthenticationFailed = { message ->
+            onError = { message ->
                 // Login failed due to authentication error
                 listener.onFailure(GetDataFailure.AuthenticationFailed(message))
             }

@@ -7,11 +7,11 @@ import java.util.UUID
  * The constructor takes enableUiDismiss second, unlike the other session actions, so check
  * argument order.
  */
-class PaymentSessionNotAuthenticatedAction(
+internal class PaymentSessionNotAuthenticatedAction(
     private val base: WeldaRiaLogicBase,
     private val enableUiDismiss: Boolean,
     private val sessionId: String,
-    private val requestId: UUID,
+    private val requestId: UUID?,
     private val finishTimeOut: Long,
     private val enableReceiptUi: Boolean,
     private val enableReversal: Boolean,
@@ -38,9 +38,9 @@ class PaymentSessionNotAuthenticatedAction(
         // The first login parameter keeps its default value
         base.login(
             enableUiDismiss = enableUiDismiss,
-            onLogin = retry::execute,
+            onSuccess = retry::execute,
             onInvalidStatus = invalidStatus::handle,
-            onAuthenticationFailed = authFailed::handle
+            onError = authFailed::handle
         )
     }
 }

@@ -3,10 +3,10 @@ package io.weldaria.sdk_internal
 import io.weldaria.sdk.utils.listeners.SessionListener
 import java.util.UUID
 
-class PaymentSessionRetryAction(
+internal class PaymentSessionRetryAction(
     private val base: WeldaRiaLogicBase,
     private val sessionId: String,
-    private val requestId: UUID,
+    private val requestId: UUID?,
     private val finishTimeOut: Long,
     private val enableReceiptUi: Boolean,
     private val enableReversal: Boolean,

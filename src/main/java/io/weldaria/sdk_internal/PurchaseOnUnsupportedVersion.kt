@@ -1,5 +1,7 @@
 package io.weldaria.sdk_internal
 
+import io.weldaria.sdk.utils.enums.PurchaseFailure
+import io.weldaria.sdk.utils.enums.StatusCheckError
 import io.weldaria.sdk.utils.listeners.PurchaseListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -9,6 +11,8 @@ import kotlinx.coroutines.withContext
  */
 internal suspend fun purchaseOnUnsupportedVersion(listener: PurchaseListener) {
     withContext(Dispatchers.Main) {
-        listener.purchaseOnUnsupportedVersionAction()
+        listener.onPurchaseFailed(
+            PurchaseFailure.InvalidStatus(statuses = listOf(StatusCheckError.UNSUPPORTED_SDK_VERSION))
+        )
     }
 }

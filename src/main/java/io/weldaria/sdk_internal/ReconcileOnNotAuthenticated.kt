@@ -8,12 +8,12 @@ import java.util.UUID
  * enableUiDismiss is first here, unlike reconcileOnInstallRequired, so positional callers must
  * follow this order.
  */
-internal suspend fun WeldaRiaLogicBase.reconcileOnNotAuthenticated(enableUiDismiss: Boolean, reconcileId: UUID, enableReceiptUi: Boolean, adminPin: String, finishTimeOut: Long, listener: ReconcileListener) {
+internal suspend fun WeldaRiaLogicBase.reconcileOnNotAuthenticated(enableUiDismiss: Boolean, reconcileId: UUID, enableReceiptUi: Boolean, adminPin: String?, finishTimeOut: Long, listener: ReconcileListener) {
     // the leading Long parameter of login keeps its default value
     login(
         enableUiDismiss = enableUiDismiss,
-        onLoginSuccess = {this.reconcile(reconcileId, enableReceiptUi, enableUiDismiss, adminPin, finishTimeOut, listener)},
+        onSuccess = {this.reconcile(reconcileId, enableReceiptUi, enableUiDismiss, adminPin, finishTimeOut, listener)},
         onInvalidStatus = {listener.onReconcileFailed( ReconcileFailure.InvalidStatus(it))},
-        onAuthenticationFailed = {listener.onReconcileFailed( ReconcileFailure.AuthenticationFailed(it))}
+        onError = {listener.onReconcileFailed( ReconcileFailure.AuthenticationFailed(it))}
     )
 }

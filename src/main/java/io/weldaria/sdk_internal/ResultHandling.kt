@@ -62,7 +62,7 @@ inline fun <reified T> getDecodedDataFromBundle(
  * compile until it is mapped here.
  */
 fun IntArray.getHealthCheckErrors(): List<StatusCheckError>? {
-    val errorList = mapNotNull { value ->
+    val errorList = asList().mapNotNull { value ->
         when (HealthCheckTypes.valueOf(value)) {
             HealthCheckTypes.None -> null
             HealthCheckTypes.BaseLineFailed -> StatusCheckError.UNSUPPORTED_DEVICE
@@ -294,7 +294,7 @@ suspend fun handleGetTransactionByUuidResponse(
  */
 suspend fun handleLoginResponse(
     bundle: Bundle,
-    onSuccess: suspend (loginSessionUuid: String, terminalId: String) -> Unit,
+    onSuccess: suspend (loginSessionUuid: String?, terminalId: String) -> Unit,
     onInvalidStatus: suspend (List<StatusCheckError>) -> Unit,
     onError: suspend (String) -> Unit,
     onPluginUpdateRequired: suspend () -> Unit

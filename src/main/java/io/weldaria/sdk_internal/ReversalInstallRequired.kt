@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
 
 internal suspend fun CoroutineScope.reversalInstallRequired(
     base: WeldaRiaLogicBase,
-    transactionUuid: String,
+    transactionUuid: String?,
     enableReceiptUi: Boolean,
     enableUiDismiss: Boolean,
     finishTimeOut: Long,

@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 internal suspend fun CoroutineScope.reversalNotAuthenticated(
     base: WeldaRiaLogicBase,
     enableUiDismiss: Boolean,
-    transactionUuid: String,
+    transactionUuid: String?,
     enableReceiptUi: Boolean,
     finishTimeOut: Long,
     listener: ReversalListener
@@ -20,7 +20,7 @@ internal suspend fun CoroutineScope.reversalNotAuthenticated(
     // The leading timeout parameter of login keeps its default value.
     base.login(
         enableUiDismiss = enableUiDismiss,
-        onAuthenticated = {
+        onSuccess = {
             base.reversal(
                 transactionUuid,
                 enableReceiptUi,
@@ -36,7 +36,7 @@ internal suspend fun CoroutineScope.reversalNotAuthenticated(
                 )
             )
         },
-        onAuthenticationFailed = {
+        onError = {
             listener.onReversalFailed(ReversalFailure.AuthenticationFailed(it))
         }
     )

@@ -5,10 +5,10 @@ import io.weldaria.sdk.utils.enums.StatusCheckError
 import io.weldaria.sdk.utils.listeners.SessionListener
 import java.util.UUID
 
-class SessionInstallRequiredAction(
+internal class SessionInstallRequiredAction(
     private val base: WeldaRiaLogicBase,
     private val sessionId: String,
-    private val requestId: UUID,
+    private val requestId: UUID?,
     private val finishTimeOut: Long,
     private val enableReceiptUi: Boolean,
     private val enableReversal: Boolean,

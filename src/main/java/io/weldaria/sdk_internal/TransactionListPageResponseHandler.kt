@@ -15,9 +15,9 @@ internal class TransactionListPageResponseHandler(
     suspend operator fun invoke(bundle: Bundle?) {
         handleTransactionListPageResponse(
             listener = listener,
-            bundle = bundle,
+            bundle = bundle ?: Bundle(),
             onNotAuthenticated = onNotAuthenticated,
-            onInstallRequired = onInstallRequired
+            onPluginUpdateRequired = onInstallRequired
         )
     }
 }

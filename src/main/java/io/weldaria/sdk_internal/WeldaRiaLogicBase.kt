@@ -125,8 +125,8 @@ internal abstract class WeldaRiaLogicBase(
     }
 
     /**
-     * These flags start false and change only through the protected setters. Until a subclass sets
-     * isUpdateNeeded, routing depends only on whether the package exists.
+     * These flags start false and change only through the protected setters. isUpdateNeeded is set
+     * when the plugin answers that it needs an update, and install() clears it once updated.
      */
     private var isUpdateNeeded = false
     private var isForceUpdate = false
@@ -142,7 +142,7 @@ internal abstract class WeldaRiaLogicBase(
      * Subclasses return false when the plugin could not be installed. setup turns that result into
      * SetupFailure.NotInstalled.
      */
-    protected abstract suspend fun install(): Boolean
+    internal abstract suspend fun install(): Boolean
     /**
      * This is checked on every call rather than cached, so an install or uninstall between calls
      * is picked up.
@@ -181,7 +181,7 @@ internal abstract class WeldaRiaLogicBase(
         get() = context.getSharedPreferences("weldaria-sdk-shared-preferences", Context.MODE_PRIVATE)
 
     @SuppressLint("ApplySharedPref")
-    private fun updateLoginSession(loginSessionUuid: String, terminalUuid: String) {
+    private fun updateLoginSession(loginSessionUuid: String?, terminalUuid: String) {
         // Each key is written in its own synchronous commit on the calling thread. The in-memory
         // fields are updated only after both writes.
         sharedPreferences.edit().putString(LOGIN_SESSION_UUID, loginSessionUuid).commit()
@@ -204,13 +204,14 @@ internal abstract class WeldaRiaLogicBase(
         // unsupported-SDK branch runs on the caller's dispatcher.
         val installRequired: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                getUserSessionInstallRequired(
+                handleSessionInstallRequired(
+                    this@WeldaRiaLogicBase,
                     listener
                 )
             }
         }
         when {
-            !isSupportedSdk() -> getUserSessionUnsupportedVersion(
+            !isSupportedSdk() -> handleUnsupportedVersion(
                 listener
             )
 
@@ -221,9 +222,9 @@ internal abstract class WeldaRiaLogicBase(
                 ServiceCommunication.getUserSession(
                     context,
 
-                    getUserSessionCallback(
-                        listener
-                    )
+                    { bundle ->
+                        handleCheckSession(bundle, listener)
+                    }
                 )
             }
 
@@ -273,10 +274,12 @@ internal abstract class WeldaRiaLogicBase(
     ) {
 
         val loginInstall: suspend () -> Unit = {
+            setUpdateNeeded(true)
             withContext(Dispatchers.Main) {
 
                 // This path is used only when the plugin reports that it needs an update.
-                loginOnPluginUpdateRequired(
+                handleLoginPluginUpdateRequired(
+                    base = this@WeldaRiaLogicBase,
                     finishTimeOut = finishTimeOut,
                     enableUiDismiss = enableUiDismiss,
                     onSuccess = onSuccess,
@@ -288,7 +291,7 @@ internal abstract class WeldaRiaLogicBase(
 
         // The new session and terminal are persisted before the caller's onSuccess runs, so later
         // calls already see the new session.
-        val onLoginSuccess: suspend (loginSessionUuid: String, terminalUuid: String) -> Unit =
+        val onLoginSuccess: suspend (loginSessionUuid: String?, terminalUuid: String) -> Unit =
             { loginSessionUuid, terminalUuid ->
                 updateLoginSession(
                     loginSessionUuid = loginSessionUuid,
@@ -300,17 +303,20 @@ internal abstract class WeldaRiaLogicBase(
         // dispatcher. loginSession is null on first start and "" after a logout.
         ServiceCommunication.login(
             context = context,
-            loginSession = loginSession,
-            authenticationData = authenticationData,
+            loginSessionUuid = loginSession,
+            data = authenticationData,
             locale = locale,
-            finishTimeout = finishTimeOut,
+            finishTimeOut = finishTimeOut,
             enableUiDismiss = enableUiDismiss,
-            loginCallback(
-                onSuccess = onLoginSuccess,
-                onInvalidStatus = onInvalidStatus,
-                onError = onError,
-                onPluginUpdateRequired = loginInstall
-            )
+            { bundle ->
+                handleLogin(
+                    bundle,
+                    onSuccessLoginReturnUuid = onLoginSuccess,
+                    onInvalidStatus = onInvalidStatus,
+                    onError = onError,
+                    onPluginUpdateRequired = loginInstall
+                )
+            }
         )
     }
 
@@ -329,21 +335,22 @@ internal abstract class WeldaRiaLogicBase(
         }
         val installRequired: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                logoutInstallRequired(
+                handleLogoutInstallRequired(
+                    base = this@WeldaRiaLogicBase,
                     enableUiDismiss = enableUiDismiss,
                     listener = listener
                 )
             }
         }
         when {
-            !isSupportedSdk() -> logoutUnsupportedVersion(listener)
+            !isSupportedSdk() -> LogoutUnsupportedVersionAction(listener).execute()
             isPackageExist() && !isUpdateNeeded ->
                 withContext(Dispatchers.IO) {
                     ServiceCommunication.logout(
                         context = context,
-                        loginSession = loginSession,
+                        loginSessionUuid = loginSession,
                         enableUiDismiss = enableUiDismiss,
-                        logoutCallback(onLogoutSuccess, listener)
+                        { bundle -> handleLogout(bundle, onLogoutSuccess, listener) }
                     )
                 }
 
@@ -381,7 +388,7 @@ internal abstract class WeldaRiaLogicBase(
 
     suspend fun paymentSession(
         sessionId: String,
-        requestId: UUID,
+        requestId: UUID?,
         finishTimeOut: Long,
         enableReceiptUi: Boolean,
         enableReversal: Boolean,
@@ -390,7 +397,8 @@ internal abstract class WeldaRiaLogicBase(
     ) {
         val installRequired: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                paymentSessionInstallRequired(
+                SessionInstallRequiredAction(
+                    base = this@WeldaRiaLogicBase,
                     sessionId = sessionId,
                     requestId = requestId,
                     finishTimeOut = finishTimeOut,
@@ -398,7 +406,7 @@ internal abstract class WeldaRiaLogicBase(
                     enableReversal = enableReversal,
                     enableUiDismiss = enableUiDismiss,
                     listener = listener
-                )
+                ).execute()
             }
         }
         // Each operation captures its own arguments in these lambdas, so a not-authenticated or
@@ -406,7 +414,8 @@ internal abstract class WeldaRiaLogicBase(
         // install.
         val notAuthenticated: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                paymentSessionNotAuthenticated(
+                PaymentSessionNotAuthenticatedAction(
+                    base = this@WeldaRiaLogicBase,
                     enableUiDismiss = enableUiDismiss,
                     sessionId = sessionId,
                     requestId = requestId,
@@ -414,29 +423,31 @@ internal abstract class WeldaRiaLogicBase(
                     enableReceiptUi = enableReceiptUi,
                     enableReversal = enableReversal,
                     listener = listener
-                )
+                ).execute()
             }
         }
 
         when {
-            !isSupportedSdk() -> paymentSessionUnsupportedVersion(listener)
+            !isSupportedSdk() -> paymentSessionOnUnsupportedVersion(listener)
             isPackageExist() && !isUpdateNeeded -> withContext(Dispatchers.IO) {
-                // No scheme is passed for a session, so the plugin receives null.
+                // No transaction uuid is passed for a session, so the plugin receives null.
                 ServiceCommunication.session(
                     context = context,
-                    loginSession = loginSession,
-                    scheme = null,
+                    loginSessionUuid = loginSession,
+                    transactionUuid = null,
                     sessionId = sessionId,
-                    requestId = requestId,
+                    localTransactionId = requestId,
                     finishTimeOut = finishTimeOut,
                     enableReceiptUi = enableReceiptUi,
                     enableUiDismiss = enableUiDismiss,
                     enableReversal = enableReversal,
-                    paymentSessionCallback(
-                        notAuthenticated,
-                        installRequired,
-                        listener
-                    )
+                    { bundle ->
+                        PaymentSessionResponseHandler(
+                            notAuthenticated,
+                            { setUpdateNeeded(true); installRequired() },
+                            listener
+                        ).handle(bundle)
+                    }
                 )
             }
             else -> installRequired()
@@ -444,7 +455,7 @@ internal abstract class WeldaRiaLogicBase(
     }
 
     suspend fun reversal(
-        transactionUuid: String,
+        transactionUuid: String?,
         enableReceiptUi: Boolean,
         enableUiDismiss: Boolean,
         finishTimeOut: Long,
@@ -453,6 +464,7 @@ internal abstract class WeldaRiaLogicBase(
         val installRequired: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
                 reversalInstallRequired(
+                    base = this@WeldaRiaLogicBase,
                     transactionUuid = transactionUuid,
                     enableReceiptUi = enableReceiptUi,
                     enableUiDismiss = enableUiDismiss,
@@ -464,6 +476,7 @@ internal abstract class WeldaRiaLogicBase(
         val notAuthenticated: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
                 reversalNotAuthenticated(
+                    base = this@WeldaRiaLogicBase,
                     enableUiDismiss = enableUiDismiss,
                     transactionUuid = transactionUuid,
                     enableReceiptUi = enableReceiptUi,
@@ -478,17 +491,20 @@ internal abstract class WeldaRiaLogicBase(
             isPackageExist() && !isUpdateNeeded -> withContext(Dispatchers.IO) {
                 ServiceCommunication.reversal(
                     context = context,
-                    loginSession = loginSession,
-                    purchaseUuid = transactionUuid,
+                    loginSessionUuid = loginSession,
+                    transactionUuid = transactionUuid,
                     enableReceiptUi = enableReceiptUi,
                     enableUiDismiss = enableUiDismiss,
-                    finishTimeout = finishTimeOut,
+                    finishTimeOut = finishTimeOut,
                     locale = locale,
-                    reversalCallback(
-                        notAuthenticated,
-                        installRequired,
-                        listener
-                    )
+                    { bundle ->
+                        reversalResponseHandler(
+                            bundle,
+                            notAuthenticated,
+                            { setUpdateNeeded(true); installRequired() },
+                            listener
+                        )
+                    }
                 )
             }
             else -> installRequired()
@@ -496,7 +512,7 @@ internal abstract class WeldaRiaLogicBase(
     }
 
     suspend fun purchase(
-        requestId: UUID,
+        requestId: UUID?,
         amount: Long,
         customerReferenceNumber: String?,
         enableReceiptUi: Boolean,
@@ -508,7 +524,7 @@ internal abstract class WeldaRiaLogicBase(
 
         val installRequired: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                purchaseInstallRequired(
+                purchaseOnInstallRequired(
                     requestId = requestId,
                     amount = amount,
                     customerReferenceNumber = customerReferenceNumber,
@@ -523,7 +539,7 @@ internal abstract class WeldaRiaLogicBase(
 
         val notAuthenticated: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                purchaseNotAuthenticated(
+                purchaseOnNotAuthenticated(
                     enableUiDismiss = enableUiDismiss,
                     requestId = requestId,
                     amount = amount,
@@ -537,7 +553,7 @@ internal abstract class WeldaRiaLogicBase(
         }
 
         when {
-            !isSupportedSdk() -> purchaseUnsupportedVersion(listener)
+            !isSupportedSdk() -> purchaseOnUnsupportedVersion(listener)
 
             isPackageExist() && !isUpdateNeeded -> withContext(Dispatchers.IO) {
                 // A purchase shares the payment call with refund. paymentType selects the kind,
@@ -545,8 +561,8 @@ internal abstract class WeldaRiaLogicBase(
                 // and no adminPin.
                 ServiceCommunication.payment(
                     context = context,
-                    loginSession = loginSession,
-                    requestUuid = requestId,
+                    loginSessionUuid = loginSession,
+                    localTransactionId = requestId,
                     paymentType = "purchase",
                     amount = amount,
                     transactionUuid = null,
@@ -555,14 +571,17 @@ internal abstract class WeldaRiaLogicBase(
                     enableReversal = enableReversal,
                     enableReceiptUi = enableReceiptUi,
                     enableEditableRefundAmountUi = false,
-                    finishTimeout = finishTimeOut,
+                    finishTimeOut = finishTimeOut,
                     adminPin = null,
                     locale = locale,
-                    listener = purchaseCallback(
-                        notAuthenticated,
-                        installRequired,
-                        listener
-                    )
+                    callback = { bundle ->
+                        purchaseResponse(
+                            bundle,
+                            notAuthenticated,
+                            { setUpdateNeeded(true); installRequired() },
+                            listener
+                        )
+                    }
                 )
             }
             else -> installRequired()
@@ -570,7 +589,7 @@ internal abstract class WeldaRiaLogicBase(
     }
 
     suspend fun refund(
-        requestId: UUID,
+        requestId: UUID?,
         amount: Long,
         transactionUuid: String?,
         customerReferenceNumber: String?,
@@ -585,7 +604,8 @@ internal abstract class WeldaRiaLogicBase(
 
         val installRequired: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                refundInstallRequired(
+                refundAfterInstall(
+                    base = this@WeldaRiaLogicBase,
                     requestId = requestId,
                     amount = amount,
                     transactionUuid = transactionUuid,
@@ -602,7 +622,8 @@ internal abstract class WeldaRiaLogicBase(
         }
         val notAuthenticated: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                refundNotAuthenticated(
+                loginThenRefund(
+                    base = this@WeldaRiaLogicBase,
                     enableUiDismiss = enableUiDismiss,
                     requestId = requestId,
                     amount = amount,
@@ -625,8 +646,8 @@ internal abstract class WeldaRiaLogicBase(
                 // any of which may be null or false.
                 ServiceCommunication.payment(
                     context = context,
-                    loginSession = loginSession,
-                    requestUuid = requestId,
+                    loginSessionUuid = loginSession,
+                    localTransactionId = requestId,
                     paymentType = "refund",
                     amount = amount,
                     locale = locale,
@@ -636,13 +657,16 @@ internal abstract class WeldaRiaLogicBase(
                     enableReversal = enableReversal,
                     enableEditableRefundAmountUi = enableEditableRefundAmountUi,
                     enableUiDismiss = enableUiDismiss,
-                    finishTimeout = finishTimeOut,
+                    finishTimeOut = finishTimeOut,
                     adminPin = adminPin,
-                    listener = refundCallback(
-                        notAuthenticated,
-                        installRequired,
-                        listener
-                    )
+                    callback = { bundle ->
+                        refundResponseBundle(
+                            bundle,
+                            notAuthenticated,
+                            { setUpdateNeeded(true); installRequired() },
+                            listener
+                        )
+                    }
                 )
             }
             else -> installRequired()
@@ -657,7 +681,8 @@ internal abstract class WeldaRiaLogicBase(
     ) {
         val installRequired: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                getTransactionByUuidInstallRequired(
+                installThenGetTransaction(
+                    base = this@WeldaRiaLogicBase,
                     transactionUuid = transactionUuid,
                     enableReceiptUi = enableReceiptUi,
                     finishTimeOut = finishTimeOut,
@@ -667,7 +692,8 @@ internal abstract class WeldaRiaLogicBase(
         }
         val notAuthenticated: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                getTransactionByUuidNotAuthenticated(
+                loginAndRetryTransaction(
+                    base = this@WeldaRiaLogicBase,
                     transactionUuid = transactionUuid,
                     enableReceiptUi = enableReceiptUi,
                     finishTimeOut = finishTimeOut,
@@ -677,20 +703,23 @@ internal abstract class WeldaRiaLogicBase(
         }
 
         when {
-            !isSupportedSdk() -> getTransactionByUuidUnsupportedVersion(listener)
+            !isSupportedSdk() -> reportUnsupportedVersion(listener)
             isPackageExist() && !isUpdateNeeded -> withContext(Dispatchers.IO) {
                 ServiceCommunication.getTransactionByUuid(
                     context = context,
-                    loginSession = loginSession,
+                    loginSessionUuid = loginSession,
                     transactionUuid = transactionUuid,
                     locale = locale,
                     enableReceiptUi = enableReceiptUi,
-                    finishTimeout = finishTimeOut,
-                    listener = getTransactionByUuidCallback(
-                        listener = listener,
-                        onNotAuthenticated = notAuthenticated,
-                        onPluginUpdateRequired = installRequired
-                    )
+                    finishTimeOut = finishTimeOut,
+                    callback = { bundle ->
+                        onTransactionBundle(
+                            listener = listener,
+                            bundle = bundle,
+                            onNotAuthenticated = notAuthenticated,
+                            onInstallRequired = { setUpdateNeeded(true); installRequired() }
+                        )
+                    }
                 )
             }
 
@@ -706,52 +735,56 @@ internal abstract class WeldaRiaLogicBase(
     suspend fun getTransactionsList(
         page: Int,
         pageSize: Int,
-        startDate: LocalDateTime,
-        endDate: LocalDateTime,
+        startDate: LocalDateTime?,
+        endDate: LocalDateTime?,
         customerReferenceNumber: String?,
         listener: GetTransactionPageListener
     ) {
         val installRequired: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                getTransactionsListInstallRequired(
+                InstallRequiredTransactionListHandler(
+                    base = this@WeldaRiaLogicBase,
                     page = page,
                     pageSize = pageSize,
                     startDate = startDate,
                     endDate = endDate,
                     customerReferenceNumber = customerReferenceNumber,
                     listener = listener
-                )
+                )()
             }
         }
         val notAuthenticated: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                getTransactionsListNotAuthenticated(
+                NotAuthenticatedTransactionListHandler(
+                    base = this@WeldaRiaLogicBase,
                     page = page,
                     pageSize = pageSize,
                     startDate = startDate,
                     endDate = endDate,
                     customerReferenceNumber = customerReferenceNumber,
                     listener = listener
-                )
+                )()
             }
         }
         when {
-            !isSupportedSdk() -> getTransactionsListUnsupportedVersion(listener)
+            !isSupportedSdk() -> UnsupportedVersionHandler(listener)()
             isPackageExist() && !isUpdateNeeded -> withContext(Dispatchers.IO) {
                 ServiceCommunication.getTransactionsList(
                     context = context,
-                    loginSession = loginSession,
+                    loginSessionUuid = loginSession,
                     startDate = startDate,
                     endDate = endDate,
                     page = page,
                     pageSize = pageSize,
                     locale = locale,
                     customerReferenceNumber = customerReferenceNumber,
-                    listener = getTransactionsListCallback(
-                        listener = listener,
-                        onNotAuthenticated = notAuthenticated,
-                        onPluginUpdateRequired = installRequired
-                    )
+                    callback = { bundle ->
+                        TransactionListPageResponseHandler(
+                            listener = listener,
+                            onNotAuthenticated = notAuthenticated,
+                            onInstallRequired = { setUpdateNeeded(true); installRequired() }
+                        )(bundle)
+                    }
                 )
             }
 
@@ -768,39 +801,43 @@ internal abstract class WeldaRiaLogicBase(
     ) {
         val installRequired: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                getReconciliationByUuidInstallRequired(
+                InstallRequiredReconcile(
+                    base = this@WeldaRiaLogicBase,
                     reconciliationUuid = reconciliationUuid,
                     enableReceiptUi = enableReceiptUi,
                     finishTimeOut = finishTimeOut,
                     listener = listener
-                )
+                ).run()
             }
         }
         val notAuthenticated: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                getReconciliationByUuidNotAuthenticated(
+                NotAuthenticatedReconcile(
+                    base = this@WeldaRiaLogicBase,
                     reconciliationUuid = reconciliationUuid,
                     enableReceiptUi = enableReceiptUi,
                     finishTimeOut = finishTimeOut,
                     listener = listener
-                )
+                ).run()
             }
         }
         when {
-            !isSupportedSdk() -> getReconciliationByUuidUnsupportedVersion(listener)
+            !isSupportedSdk() -> UnsupportedVersionReconcile(listener).run()
             isPackageExist() && !isUpdateNeeded -> withContext(Dispatchers.IO) {
                 ServiceCommunication.getReconciliationByUuid(
                     context = context,
-                    loginSession = loginSession,
+                    loginSessionUuid = loginSession,
                     reconciliationUuid = reconciliationUuid,
                     locale = locale,
                     enableReceiptUi = enableReceiptUi,
                     finishTimeOut = finishTimeOut,
-                    listener = getReconciliationByUuidCallback(
-                        listener = listener,
-                        onNotAuthenticated = notAuthenticated,
-                        onPluginUpdateRequired = installRequired
-                    )
+                    callback = { bundle ->
+                        ReconcileResponseHandler(
+                            listener = listener,
+                            onNotAuthenticated = notAuthenticated,
+                            onInstallRequired = { setUpdateNeeded(true); installRequired() }
+                        ).run(bundle)
+                    }
                 )
             }
             else -> installRequired()
@@ -811,13 +848,13 @@ internal abstract class WeldaRiaLogicBase(
     suspend fun getReconciliationListPage(
         page: Int,
         pageSize: Int,
-        startDate: LocalDateTime,
-        endDate: LocalDateTime,
+        startDate: LocalDateTime?,
+        endDate: LocalDateTime?,
         listener: GetReconciliationPageListener
     ) {
         val installRequired: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                getReconciliationListPageInstallRequired(
+                installThenGetReconciliationListPage(
                     page = page,
                     pageSize = pageSize,
                     startDate = startDate,
@@ -828,7 +865,7 @@ internal abstract class WeldaRiaLogicBase(
         }
         val notAuthenticated: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                getReconciliationListPageNotAuthenticated(
+                loginThenGetReconciliationListPage(
                     page = page,
                     pageSize = pageSize,
                     startDate = startDate,
@@ -838,21 +875,24 @@ internal abstract class WeldaRiaLogicBase(
             }
         }
         when {
-            !isSupportedSdk() -> getReconciliationListPageUnsupportedVersion(listener)
+            !isSupportedSdk() -> notifyUnsupportedVersionOnMain(listener)
             isPackageExist() && !isUpdateNeeded -> withContext(Dispatchers.IO) {
                 ServiceCommunication.getReconciliationListPage(
                     context = context,
-                    loginSession = loginSession,
+                    loginSessionUuid = loginSession,
                     page = page,
                     startDate = startDate,
                     endDate = endDate,
                     pageSize = pageSize,
                     locale = locale,
-                    listener = getReconciliationListPageCallback(
-                        listener = listener,
-                        onNotAuthenticated = notAuthenticated,
-                        onPluginUpdateRequired = installRequired
-                    )
+                    callback = { bundle ->
+                        handleReconciliationListPageResult(
+                            listener = listener,
+                            resultData = bundle,
+                            onNotAuthenticated = notAuthenticated,
+                            onInstallRequired = { setUpdateNeeded(true); installRequired() }
+                        )
+                    }
                 )
             }
 
@@ -873,7 +913,7 @@ internal abstract class WeldaRiaLogicBase(
     ) {
         val installRequired: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                reconcileInstallRequired(
+                reconcileOnInstallRequired(
                     reconcileId = reconcileId,
                     enableReceiptUi = enableReceiptUi,
                     enableUiDismiss = enableUiDismiss,
@@ -885,7 +925,7 @@ internal abstract class WeldaRiaLogicBase(
         }
         val notAuthenticated: suspend () -> Unit = {
             withContext(Dispatchers.Main) {
-                reconcileNotAuthenticated(
+                reconcileOnNotAuthenticated(
                     enableUiDismiss = enableUiDismiss,
                     reconcileId = reconcileId,
                     enableReceiptUi = enableReceiptUi,
@@ -896,22 +936,25 @@ internal abstract class WeldaRiaLogicBase(
             }
         }
         when {
-            !isSupportedSdk() -> reconcileUnsupportedVersion(listener)
+            !isSupportedSdk() -> reconcileOnUnsupportedVersion(listener)
             isPackageExist() && !isUpdateNeeded -> withContext(Dispatchers.IO) {
                 ServiceCommunication.reconcile(
                     context = context,
                     reconcileUuid = reconcileId,
-                    loginSession = loginSession,
+                    loginSessionUuid = loginSession,
                     enableReceiptUi = enableReceiptUi,
                     enableUiDismiss = enableUiDismiss,
                     adminPin = adminPin,
-                    finishTimeout = finishTimeOut,
+                    finishTimeOut = finishTimeOut,
                     locale = locale,
-                    listener = reconcileCallback(
-                        onNotAuthenticated = notAuthenticated,
-                        onPluginUpdateRequired = installRequired,
-                        listener = listener
-                    )
+                    callback = { bundle ->
+                        reconcileResponse(
+                            bundle,
+                            onNotAuthenticated = notAuthenticated,
+                            onInstallRequired = { setUpdateNeeded(true); installRequired() },
+                            listener = listener
+                        )
+                    }
                 )
             }
 
@@ -928,10 +971,10 @@ internal abstract class WeldaRiaLogicBase(
         // check.
         withContext(Dispatchers.IO) {
             ServiceCommunication.requestCancel(
-                cancelWithReverse = cancelWithReverse,
-                requestUuid = requestId,
+                withReverse = cancelWithReverse,
+                transactionUuid = requestId,
                 context = context,
-                paymentApplicationPackageName = paymentPlugin,
+                pluginPackageName = paymentPlugin,
                 listener = listener
             )
         }
@@ -955,7 +998,7 @@ internal abstract class WeldaRiaLogicBase(
         withContext(Dispatchers.IO) {
             ServiceCommunication.dismiss(
                 context,
-                paymentApplicationPackageName = paymentPlugin,
+                pluginPackageName = paymentPlugin,
                 listener = listener
             )
         }
@@ -974,10 +1017,10 @@ internal abstract class WeldaRiaLogicBase(
         }
         // immediate does not re-dispatch when the caller is already on Main.
         withContext(Dispatchers.Main.immediate) {
-            checkDeviceCompatibility(
-                errors = compatibilityErrors,
+            DeviceCompatibilityCheck(
+                list = compatibilityErrors,
                 listener = listener
-            )
+            ).run()
         }
     }
 
@@ -985,7 +1028,7 @@ internal abstract class WeldaRiaLogicBase(
     /**
      * This is passed through unchanged and does not depend on the plugin being installed.
      */
-    fun setProxyMetaData(metaData: String) {
+    fun setProxyMetaData(metaData: String?) {
         ServiceCommunication.setProxyMetaData(metaData)
     }
 

@@ -7,6 +7,6 @@ import kotlinx.coroutines.withContext
 internal suspend fun WeldaRiaLogicBase.paymentSessionOnUnsupportedVersion(listener: SessionListener){
     withContext(Dispatchers.Main) {
         // Runs the action on the main dispatcher, whatever dispatcher the caller is on.
-        paymentSessionOnUnsupportedVersionAction(listener = listener)
+        SessionUnsupportedVersionNotifier(listener = listener).report()
     }
 }

@@ -9,9 +9,9 @@ import java.util.UUID
  * Installs, then retries the purchase with the same arguments, including the same requestId.
  */
 internal suspend fun WeldaRiaLogicBase.purchaseOnInstallRequired(
-    requestId: UUID,
+    requestId: UUID?,
     amount: Long,
-    customerReferenceNumber: String,
+    customerReferenceNumber: String?,
     enableReceiptUi: Boolean,
     enableReversal: Boolean,
     enableUiDismiss: Boolean,

@@ -11,14 +11,14 @@ import java.util.UUID
  */
 internal suspend fun WeldaRiaLogicBase.purchaseOnNotAuthenticated(
     enableUiDismiss: Boolean,
-    requestId: UUID,
+    requestId: UUID?,
     amount: Long,
-    customerReferenceNumber: String,
+    customerReferenceNumber: String?,
     enableReceiptUi: Boolean,
     enableReversal: Boolean,
     finishTimeOut: Long,
     listener: PurchaseListener
-) = login(enableUiDismiss = enableUiDismiss, onAuthenticated = {
+) = login(enableUiDismiss = enableUiDismiss, onSuccess = {
     purchase(
         requestId = requestId,
         amount = amount,
@@ -29,8 +29,8 @@ internal suspend fun WeldaRiaLogicBase.purchaseOnNotAuthenticated(
         finishTimeOut = finishTimeOut,
         listener = listener
     )
-}, onNotLoggedIn = { statuses ->
+}, onInvalidStatus = { statuses ->
     listener.onPurchaseFailed(PurchaseFailure.InvalidStatus(statuses = statuses))
-}, onFailure = {
+}, onError = {
     listener.onPurchaseFailed(failure = PurchaseFailure.AuthenticationFailed(it))
 })

@@ -16,7 +16,7 @@ internal suspend fun WeldaRiaLogicBase.purchaseResponse(
     handlePurchaseResponse(
         bundle = bundle,
         onNotAuthenticated = onNotAuthenticated,
-        onInstallRequired = onInstallRequired,
+        onPluginUpdateRequired = onInstallRequired,
         listener = listener
     )
 }

@@ -10,8 +10,8 @@ import java.time.LocalDateTime
 internal suspend fun WeldaRiaLogicBase.getReconciliationListPageAfterLogin(
     page: Int,
     pageSize: Int,
-    startDate: LocalDateTime,
-    endDate: LocalDateTime,
+    startDate: LocalDateTime?,
+    endDate: LocalDateTime?,
     listener: GetReconciliationPageListener
 ) {
     getReconciliationListPage(page, pageSize, startDate, endDate, listener)

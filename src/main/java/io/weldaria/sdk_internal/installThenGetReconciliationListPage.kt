@@ -8,8 +8,8 @@ import java.time.LocalDateTime
 internal suspend fun WeldaRiaLogicBase.installThenGetReconciliationListPage(
     page: Int,
     pageSize: Int,
-    startDate: LocalDateTime,
-    endDate: LocalDateTime,
+    startDate: LocalDateTime?,
+    endDate: LocalDateTime?,
     listener: GetReconciliationPageListener
 ) {
     val installed = install()

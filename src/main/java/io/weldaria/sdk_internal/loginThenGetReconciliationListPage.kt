@@ -10,20 +10,20 @@ import java.time.LocalDateTime
 internal suspend fun WeldaRiaLogicBase.loginThenGetReconciliationListPage(
     page: Int,
     pageSize: Int,
-    startDate: LocalDateTime,
-    endDate: LocalDateTime,
+    startDate: LocalDateTime?,
+    endDate: LocalDateTime?,
     listener: GetReconciliationPageListener
 ) {
     // The first login parameter is left at its default value
     login(
-        forceLogin = true,
+        enableUiDismiss = true,
         onSuccess = {
             getReconciliationListPageAfterLogin(page, pageSize, startDate, endDate, listener)
         },
-        onStatusFailure = { statusCheckErrors ->
+        onInvalidStatus = { statusCheckErrors ->
             notifyInvalidStatuses(listener, statusCheckErrors)
         },
-        onAuthenticationFailure = { message ->
+        onError = { message ->
             notifyAuthenticationFailed(listener, message)
         }
     )

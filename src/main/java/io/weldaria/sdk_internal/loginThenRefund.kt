@@ -8,22 +8,22 @@ import java.util.UUID
 internal suspend fun loginThenRefund(
     base: WeldaRiaLogicBase,
     enableUiDismiss: Boolean,
-    requestId: UUID,
+    requestId: UUID?,
     amount: Long,
-    transactionUuid: String,
-    customerReferenceNumber: String,
+    transactionUuid: String?,
+    customerReferenceNumber: String?,
     enableReceiptUi: Boolean,
     enableEditableRefundAmountUi: Boolean,
     enableReversal: Boolean,
     finishTimeOut: Long,
-    adminPin: String,
+    adminPin: String?,
     listener: RefundListener
 ) {
     // enableUiDismiss controls both the login UI and the retried refund. Every login outcome goes
     // to the same listener: the retried refund, InvalidStatus, or AuthenticationFailed.
     base.login(
         enableUiDismiss = enableUiDismiss,
-        onAuthenticated = {
+        onSuccess = {
             refundAfterLogin(
                 base,
                 requestId,
@@ -40,6 +40,6 @@ internal suspend fun loginThenRefund(
             )
         },
         onInvalidStatus = { list -> reportInvalidStatus(listener, list) },
-        onAuthFailure = { message -> reportAuthFailure(listener, message) }
+        onError = { message -> reportAuthFailure(listener, message) }
     )
 }

@@ -9,16 +9,16 @@ import java.util.UUID
 // Retries the refund once the install succeeded, otherwise reports it as not installed.
 internal suspend fun refundAfterInstall(
     base: WeldaRiaLogicBase,
-    requestId: UUID,
+    requestId: UUID?,
     amount: Long,
-    transactionUuid: String,
-    customerReferenceNumber: String,
+    transactionUuid: String?,
+    customerReferenceNumber: String?,
     enableReceiptUi: Boolean,
     enableUiDismiss: Boolean,
     enableEditableRefundAmountUi: Boolean,
     enableReversal: Boolean,
     finishTimeOut: Long,
-    adminPin: String,
+    adminPin: String?,
     listener: RefundListener
 ) {
     // install() suspends, and the refund is retried only when it returns true, so each call makes

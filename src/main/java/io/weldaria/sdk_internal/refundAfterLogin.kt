@@ -10,16 +10,16 @@ import java.util.UUID
  */
 internal suspend fun refundAfterLogin(
     base: WeldaRiaLogicBase,
-    requestId: UUID,
+    requestId: UUID?,
     amount: Long,
-    transactionUuid: String,
-    customerReferenceNumber: String,
+    transactionUuid: String?,
+    customerReferenceNumber: String?,
     enableReceiptUi: Boolean,
     enableUiDismiss: Boolean,
     enableEditableRefundAmountUi: Boolean,
     enableReversal: Boolean,
     finishTimeOut: Long,
-    adminPin: String,
+    adminPin: String?,
     listener: RefundListener
 ) {
     base.refund(

@@ -1,0 +1,9 @@
+package io.weldaria.sdk.utils.listeners
+
+interface ShareUrlServiceListener {
+    fun onStarted()
+
+    fun onStopped()
+
+    fun onFailure(message: String)
+}
