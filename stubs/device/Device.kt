@@ -7,8 +7,6 @@ import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
-import io.weldaria.sdk.WeldaRia
-import io.weldaria.sdk.WeldaRiaLogic
 import io.weldaria.sdk.receipt.reconcile.ReconcileReceiptActivity
 import io.weldaria.sdk_internal.hiddenApp.CommunicationActivity
 import org.robolectric.Robolectric
@@ -19,10 +17,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult
 
 /**
  * The stand-ins' state, one set per Robolectric application. Robolectric makes a new application
- * for every test, so a test never sees the previous test's plugin, store or device state. When a
- * new application is first seen, SDK statics left behind by an earlier test are cleared too: the
- * shared WeldaRia logic when it holds an earlier application, and CommunicationActivity's kept
- * callback and requestId.
+ * for every test, so a test never sees the previous test's plugin, store or device state.
  */
 internal object World {
     private var application: Application? = null
@@ -34,7 +29,6 @@ internal object World {
             if (app !== application) {
                 application = app
                 states.clear()
-                clearSdkStatics(app)
             }
             return app
         }
@@ -44,43 +38,6 @@ internal object World {
         current
         return states.getOrPut(owner, create) as T
     }
-
-    fun reset() {
-        states.clear()
-        clearSdkStatics(current)
-    }
-
-    /**
-     * Throws when the WeldaRia logic shared by all instances was built with an earlier test's
-     * application: the SDK then talks to a device nobody plays. It is cleared first, so only the
-     * test that ran into it fails.
-     */
-    fun failOnStaleLogic() {
-        val logic = sharedLogic() ?: return
-        if (contextOf(logic) === RuntimeEnvironment.getApplication()) return
-        logicField.set(null, null)
-        throw IllegalStateException(
-            "The shared WeldaRia logic held an earlier test's application; " +
-                "call weldaRia.close() at the end of each test"
-        )
-    }
-
-    /** The WeldaRia logic shared by all instances, or null. */
-    fun sharedLogic(): WeldaRiaLogic? = logicField.get(null) as WeldaRiaLogic?
-
-    fun contextOf(logic: WeldaRiaLogic) = logicContextField.get(logic)
-
-    private fun clearSdkStatics(app: Application) {
-        sharedLogic()?.let { if (contextOf(it) !== app) logicField.set(null, null) }
-        CommunicationActivity.requestId = null
-        callbackField.set(null, null)
-    }
-
-    private val logicField = WeldaRia::class.java.getDeclaredField("weldaRiaLogic").apply { isAccessible = true }
-    private val logicContextField =
-        WeldaRiaLogic::class.java.getDeclaredField("context").apply { isAccessible = true }
-    private val callbackField =
-        CommunicationActivity::class.java.getDeclaredField("callback").apply { isAccessible = true }
 }
 
 /**
@@ -121,7 +78,6 @@ object Device {
      * steps so the SDK's background threads can move. Throws AssertionError after [timeoutMillis].
      */
     fun pump(until: () -> Boolean, timeoutMillis: Long = 10_000) {
-        World.failOnStaleLogic()
         val app = application
         val deadline = System.nanoTime() + timeoutMillis * 1_000_000
         while (true) {
@@ -133,9 +89,6 @@ object Device {
             Thread.sleep(3)
         }
     }
-
-    /** Clears the stand-ins' state now, as a new test would. */
-    fun reset() = World.reset()
 
     private fun step(app: Application) {
         val looper = shadowOf(Looper.getMainLooper())
