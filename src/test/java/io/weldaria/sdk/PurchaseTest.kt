@@ -5,6 +5,8 @@ import io.weldaria.sdk.utils.enums.PurchaseFailure
 import io.weldaria.sdk.utils.enums.TransactionData
 import io.weldaria.sdk.utils.listeners.PurchaseListener
 import io.weldaria.sdk_internal.data.DataEnvironments
+import io.weldaria.sdk_internal.hiddenApp.HealthCheckTypes
+import io.weldaria.standin.AppStore
 import io.weldaria.standin.Device
 import io.weldaria.standin.PaymentPlugin
 import org.junit.After
@@ -69,5 +71,18 @@ class PurchaseTest {
 
         assertEquals(listOf<Any>(PurchaseFailure.GeneralFailure("invalid amount")), heard)
         assertTrue(PaymentPlugin.transactions.isEmpty())
+    }
+
+    @Test
+    fun `the plugin asks for an update, the SDK updates it through the store and retries`() {
+        PaymentPlugin.reportHealthOnce(HealthCheckTypes.AppUpdateRequired.code)
+        purchase(2500)
+
+        assertEquals(listOf(DataEnvironments.SANDBOX.pluginPackageName), AppStore.opened)
+        // payment -> update required, store, payment -> notAuth, login, payment
+        assertEquals(listOf(4, 4, 1, 4), PaymentPlugin.requests.map { it.getInt("requestCommand") })
+        val receipt = (heard.single() as TransactionData).receipts!!.single()
+        assertEquals(2500L, receipt.amount)
+        assertEquals("approved", receipt.status)
     }
 }

@@ -37,8 +37,6 @@ internal class CommunicationActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Recreated after a configuration change, the request is already with the plugin.
-        if (savedInstanceState != null) return
         val request = intent.extras ?: Bundle()
         startActivityForResult(
             Intent(Intent.ACTION_MAIN).setPackage(request.getString("paymentPlugin")).putExtras(request),
