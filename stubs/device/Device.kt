@@ -51,14 +51,12 @@ internal object World {
  *    package the plugin is not installed under gets RESULT_CANCELED with no data.
  *  - VIEW market://details?id=...: handed to [AppStore].
  *  - ReconcileReceiptActivity: built with setup().
- *  - the plugin request intents themselves are skipped (they are handled with their activity);
- *    anything else is kept in [otherIntents].
+ *  - anything else, the plugin request intents themselves included (they are handled with their
+ *    activity), is skipped.
  * The main looper clock only moves when a test moves it (shadowOf(mainLooper).idleFor(...)).
  */
 object Device {
     private class State {
-        val otherIntents = mutableListOf<Intent>()
-        val receiptActivities = mutableListOf<Activity>()
         var held: Pair<ActivityController<CommunicationActivity>, IntentForResult>? = null
     }
 
@@ -66,12 +64,6 @@ object Device {
 
     /** The current test's application. */
     val application: Application get() = World.current
-
-    /** Started activity intents that none of the stand-ins plays, oldest first. */
-    val otherIntents: List<Intent> get() = s.otherIntents
-
-    /** The ReconcileReceiptActivity instances built, oldest first. */
-    val receiptActivities: List<Activity> get() = s.receiptActivities
 
     /**
      * Runs the device until [until] is true (checked after each step), sleeping a few ms between
@@ -113,10 +105,8 @@ object Device {
         when {
             component == CommunicationActivity::class.java.name -> communicate(intent)
             component == ReconcileReceiptActivity::class.java.name ->
-                s.receiptActivities += Robolectric.buildActivity(ReconcileReceiptActivity::class.java, intent).setup().get()
+                Robolectric.buildActivity(ReconcileReceiptActivity::class.java, intent).setup()
             intent.action == Intent.ACTION_VIEW && intent.data?.scheme == "market" -> AppStore.open(intent)
-            intent.action == Intent.ACTION_MAIN && component == null && intent.`package` != null -> Unit
-            else -> s.otherIntents += intent
         }
     }
 

@@ -115,7 +115,6 @@ object PaymentPlugin {
 
     /** The package the plugin is installed under, or null. */
     val packageName: String? get() = s.packageName
-    val isInstalled: Boolean get() = s.packageName != null
 
     /** Set by a test: refunds and reconciles then need this PIN. Null: any PIN passes. */
     var adminPin: String?
@@ -165,16 +164,6 @@ object PaymentPlugin {
             Messenger(Handler(Looper.getMainLooper(), ::onPluginServiceMessage)).binder
         )
         s.packageName = packageName
-    }
-
-    /**
-     * Removes the package. Its services stay bound in Robolectric but never answer, as on a device
-     * where bindService to a missing package fails and no callback comes. Stored data is kept.
-     */
-    fun uninstall() {
-        val pkg = s.packageName ?: return
-        shadowOf(World.current.packageManager).removePackage(pkg)
-        s.packageName = null
     }
 
     /** The next request (any command) is refused with these HealthCheckTypes codes, once. */
@@ -468,7 +457,6 @@ object PaymentPlugin {
      * serverMessage "dismissed"). False when nothing is held or dismissing was not allowed.
      */
     private fun onDismissMessage(msg: Message): Boolean {
-        if (!isInstalled) return true
         val current = s.held?.takeIf { it.reply == null && it.request.getBoolean("enableUiDismiss") }
         current?.reply = if (current.request.getInt("requestCommand") == 7) {
             Bundle().apply { putString("status", "dismiss") }
@@ -479,7 +467,6 @@ object PaymentPlugin {
 
     /** Cancels the held request when its localTransactionId is the one asked. */
     private fun onPluginServiceMessage(msg: Message): Boolean {
-        if (!isInstalled) return true
         val withReverse = msg.data.getBoolean("cancelWithReverse")
         val id = msg.data.getString("transactionUuid")
         val current = s.held?.takeIf {
