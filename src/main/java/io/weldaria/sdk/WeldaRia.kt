@@ -43,7 +43,7 @@ import io.weldaria.sdk_internal.data.DataEnvironments
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
@@ -100,10 +100,10 @@ class WeldaRia private constructor(
     )
 
     /**
-     * A failure in one launch cancels this Job. close() cancels it too, which stops work started
-     * by this instance only.
+     * A failure in one launch ends that launch alone. close() cancels this Job, which stops work
+     * started by this instance only.
      */
-    private val job = Job()
+    private val job = SupervisorJob()
 
     /**
      * Work runs on Dispatchers.Default, so calls return immediately and results arrive later
@@ -706,17 +706,18 @@ class WeldaRia private constructor(
     companion object{
         /**
          * Held in the companion object, so one instance is shared by every WeldaRia object in the
-         * process. Whichever instance first reaches the weldariaLogic getter fixes the context,
-         * credentials, environment and UI settings for all of them, until deleteWeldariaLogic
-         * clears it.
+         * process that passes the same context, credentials, environment and UI settings, until
+         * deleteWeldariaLogic clears it.
          */
         @SuppressLint("StaticFieldLeak")
         private var weldaRiaLogic: WeldaRiaLogic? = null
+        private var weldaRiaLogicInputs: List<Any>? = null
         /**
-         * Returns the existing shared logic untouched when there is one, so the arguments only
-         * matter on the first call after a clear. Example: building WeldaRia with PRODUCTION while
-         * a STAGING instance's logic still exists keeps using the STAGING logic.
+         * Returns the existing shared logic when it was built from the same arguments, and
+         * otherwise replaces it. Example: building WeldaRia with PRODUCTION while a STAGING
+         * instance's logic still exists builds a PRODUCTION logic.
          */
+        @Synchronized
         private fun getWeldaRiaLogicOrCreate(
             context: Context,
             authenticationData: AuthenticationData,
@@ -728,7 +729,9 @@ class WeldaRia private constructor(
             devApi: DevApi
 
         ): WeldaRiaLogic {
-            return weldaRiaLogic
+            val inputs = listOf(context, authenticationData, locale, serverEnvironment, uiConfiguration,
+                loadingUi, networkConfiguration, devApi)
+            return weldaRiaLogic?.takeIf { weldaRiaLogicInputs == inputs }
                 ?: WeldaRiaLogic(
                     context,
                     authenticationData,
@@ -740,8 +743,10 @@ class WeldaRia private constructor(
                     devApi
                 ).also {
                     weldaRiaLogic = it
+                    weldaRiaLogicInputs = inputs
                 }
         }
+        @Synchronized
         private fun deleteWeldariaLogic(){
            weldaRiaLogic = null
         }

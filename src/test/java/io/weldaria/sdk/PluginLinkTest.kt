@@ -57,7 +57,7 @@ class PluginLinkTest : PluginTestBase() {
 
     @Test
     fun `builder configuration reaches the plugin with each request`() {
-        weldaRia.close()
+        weldaRia.setProxyMetaData(null) // builds the SANDBOX default's logic, which this one must not use
         weldaRia = builder().locale(Locale("ar")).uiPosition(UIPosition.BOTTOM_LEFT)
             .paymentText(PaymentText("ادفع الآن", "Pay now")).loadingUi(false)
             .networkConfiguration(NetworkConfiguration.DEFAULT).build()

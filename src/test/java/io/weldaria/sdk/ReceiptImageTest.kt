@@ -42,18 +42,27 @@ class ReceiptImageTest {
         receipt.toBitmap(application, object : BitmapListener {
             override fun result(bitmap: Bitmap?) { image = bitmap }
         }, receiptWidth = 400)
+        // A second call before the first activity is created keeps its own receipt, width and listener.
+        var other: Bitmap? = null
+        receipt.copy(tid = "T9").toBitmap(application, object : BitmapListener {
+            override fun result(bitmap: Bitmap?) { other = bitmap }
+        }, receiptWidth = 300)
 
-        // Robolectric only records the started activity: run it by hand. Only create it, as the
+        // Robolectric only records the started activities: run them by hand. Only create them, as the
         // bitmap is drawn in onCreate and showing it would lay the views out again at screen size.
-        val intent = shadowOf(application).nextStartedActivity
-        val activity = Robolectric.buildActivity(ReconcileReceiptActivity::class.java, intent).create().get()
+        val activities = List(2) {
+            Robolectric.buildActivity(ReconcileReceiptActivity::class.java, shadowOf(application).nextStartedActivity)
+                .create().get()
+        }.associateBy { it.binding.terminalId.text.toString() }
+        assertEquals(setOf("T1234", "T9"), activities.keys)
+        val activity = activities.getValue("T1234")
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(400, image!!.width)
+        assertEquals(300, other!!.width)
         assertTrue(image!!.height > 0)
         with(activity.binding) {
             assertEquals("Shop", merchantInfo.merchantNameEn.text.toString())
-            assertEquals("T1234", terminalId.text.toString())
             val rows = layoutReconcileContent.rvCardScheme
             fun row(position: Int) =
                 (rows.findViewHolderForAdapterPosition(position) as ReconciliationViewHolder).binding

@@ -47,9 +47,11 @@ class WeldaRiaTest {
         }.message)
     }
 
+    private val heard = mutableListOf<Any>()
+
     private fun compatibility(): Any {
-        val heard = mutableListOf<Any>()
-        weldaRia = builder.environment(Environments.SANDBOX).build()
+        heard.clear()
+        weldaRia = weldaRia ?: builder.environment(Environments.SANDBOX).build()
         weldaRia!!.deviceCompatibility(object : CompatibilityListener {
             override fun onDeviceCompatible() { heard += "compatible" }
             override fun onDeviceIncompatible(failure: CompatibilityFailure) { heard += failure }
@@ -62,6 +64,16 @@ class WeldaRiaTest {
     fun `a device with NFC and API 26 or newer is compatible`() {
         ShadowNfcAdapter.setNfcHardwareExists(true)
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+        assertEquals("compatible", compatibility())
+
+        // A listener that throws fails that call alone; later calls on the instance still run.
+        heard.clear()
+        weldaRia!!.deviceCompatibility(object : CompatibilityListener {
+            override fun onDeviceCompatible() = throw IllegalStateException("app bug")
+            override fun onDeviceIncompatible(failure: CompatibilityFailure) { heard += failure }
+        })
+        Device.pump(until = { heard.isNotEmpty() })
+        assertEquals(listOf(CompatibilityFailure.GeneralFailure), heard)
         assertEquals("compatible", compatibility())
     }
 

@@ -21,13 +21,16 @@ internal class ReconcileReceiptActivity : AppCompatActivity() {
 
     lateinit var binding: ActivityReconciliationReceiptBinding
 
+    private var reconciliationReceipt: ReconciliationReceipt? = null
+    private var action: ((Bitmap?) -> Unit) = {}
+
     companion object {
         /**
-         * Shared by all launches: each call overwrites the receipt, callback, font size and width.
+         * Each launch's receipt and callback, kept under the number that its intent carries until
+         * its activity takes them. Font size and width ride on the intent.
          */
-        private var reconciliationReceipt: ReconciliationReceipt? = null
-        private var action: ((Bitmap?) -> Unit) = {}
-        private var fontSize = 1
+        private val requests = mutableMapOf<Int, Pair<ReconciliationReceipt, (Bitmap?) -> Unit>>()
+        private var lastRequest = 0
         private var receiptWidth = 384
 
         fun linkToBitmap(
@@ -37,16 +40,15 @@ internal class ReconcileReceiptActivity : AppCompatActivity() {
             listener: BitmapListener,
             fontSize: Int,
         ) {
-            action = { bitmap ->
+            requests[++lastRequest] = reconciliationReceipt to { bitmap ->
                 listener.result(bitmap)
             }
-            this.fontSize = fontSize
             // A null width keeps the last width set, or 384 if none was ever set.
             if (receiptWidth != null) this.receiptWidth = receiptWidth
-            this.reconciliationReceipt = reconciliationReceipt
             Intent(context, ReconcileReceiptActivity::class.java).let {
+                it.putExtra("request", lastRequest)
                 it.putExtra("fontSize", fontSize)
-                it.putExtra("receiptWidth", receiptWidth)
+                it.putExtra("receiptWidth", this.receiptWidth)
                 // Needed because the context passed in may not be an Activity.
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 context.startActivity(it)
@@ -63,7 +65,11 @@ internal class ReconcileReceiptActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         binding = ActivityReconciliationReceiptBinding.inflate(layoutInflater)
         setContentView(binding.root)
-        binding.root.setFont(fontSize)
+        binding.root.setFont(intent.getIntExtra("fontSize", 1))
+        requests.remove(intent.getIntExtra("request", 0))?.let { (receipt, action) ->
+            reconciliationReceipt = receipt
+            this.action = action
+        }
 
         reconciliationReceipt?.let {
             fillReceipt(it)
@@ -118,7 +124,7 @@ internal class ReconcileReceiptActivity : AppCompatActivity() {
         // The width is fixed at receiptWidth and the height is left unspecified, so the receipt is
         // as tall as its content. At 384 px wide and 1200 px of content, the bitmap is 384×1200.
         view.measure(
-            View.MeasureSpec.makeMeasureSpec(receiptWidth, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(intent.getIntExtra("receiptWidth", receiptWidth), View.MeasureSpec.EXACTLY),
             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
         )
 
