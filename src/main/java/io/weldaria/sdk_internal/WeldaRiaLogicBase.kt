@@ -53,7 +53,7 @@ internal abstract class WeldaRiaLogicBase(
     private val locale: Locale,
     dataEnvironment: DataEnvironments,
     uiConfiguration: UIConfiguration,
-    enableDebug: Boolean,
+    loadingUi: Boolean,
     networkConfiguration: NetworkConfiguration,
     devApi: DevApi
 ) {
@@ -80,21 +80,21 @@ internal abstract class WeldaRiaLogicBase(
     protected val paymentPlugin =
         backwardSupportPluginPackageName(dataEnvironment)
 
-    private var termialId: String?
+    private var terminalId: String?
     private var loginSession: String?
 
     init {
         // sharedPreferences is a getter with no backing field and reads only the constructor's
         // context, so it is usable here even though it is declared lower down. A missing terminal
         // id reads as "", but a missing session reads as null.
-        termialId = sharedPreferences.getString(TERMINAL_ID, "")
+        terminalId = sharedPreferences.getString(TERMINAL_ID, "")
         loginSession = sharedPreferences.getString(LOGIN_SESSION_UUID, null)
 
         // This runs on every construction and passes the package resolved just above, so
         // paymentPlugin must already be assigned at this point.
         ServiceCommunication.setConfigurationValue(
             paymentPlugin,
-            enableDebug,
+            loadingUi,
             uiConfiguration,
             networkConfiguration,
             devApi
@@ -187,7 +187,7 @@ internal abstract class WeldaRiaLogicBase(
         sharedPreferences.edit().putString(LOGIN_SESSION_UUID, loginSessionUuid).commit()
         sharedPreferences.edit().putString(TERMINAL_ID, terminalUuid).commit()
         loginSession = loginSessionUuid
-        termialId = terminalUuid
+        terminalId = terminalUuid
     }
 
     /**
