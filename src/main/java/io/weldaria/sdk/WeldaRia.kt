@@ -117,7 +117,7 @@ class WeldaRia private constructor(
      */
     fun close() {
         scope.cancel()
-        deleteWeldariaLogic()
+        deleteWeldaRiaLogic()
     }
 
     fun deviceCompatibility(listener: CompatibilityListener) {
@@ -129,7 +129,7 @@ class WeldaRia private constructor(
                 listener.onDeviceIncompatible(CompatibilityFailure.GeneralFailure)
             }
         ) {
-            weldariaLogic.deviceCompatibility(listener)
+            weldaRiaLogic.deviceCompatibility(listener)
         }
     }
 
@@ -141,7 +141,7 @@ class WeldaRia private constructor(
                 listener.onDismissFailure(DismissFailure.GeneralFailure(throwable.toString()))
             }
         ) {
-            weldariaLogic.dismiss(listener)
+            weldaRiaLogic.dismiss(listener)
         }
     }
 
@@ -172,7 +172,7 @@ class WeldaRia private constructor(
                 listener.onFailure(GetDataFailure.GeneralFailure)
             }
         ) {
-            weldariaLogic.getReconciliationByUuid(
+            weldaRiaLogic.getReconciliationByUuid(
                 reconciliationUuid,
                 enableReceiptUi,
                 finishTimeOut,
@@ -202,7 +202,7 @@ class WeldaRia private constructor(
                 listener.onFailure(GetDataFailure.GeneralFailure)
             }
         ) {
-            weldariaLogic.getReconciliationListPage(page, pageSize, startDate, endDate, listener)
+            weldaRiaLogic.getReconciliationListPage(page, pageSize, startDate, endDate, listener)
         }
     }
 
@@ -225,7 +225,7 @@ class WeldaRia private constructor(
                 listener.onFailure(GetDataFailure.GeneralFailure)
             }
         ) {
-            weldariaLogic.getTransactionByUuid(
+            weldaRiaLogic.getTransactionByUuid(
                 transactionUuid,
                 enableReceiptUi,
                 finishTimeOut,
@@ -257,7 +257,7 @@ class WeldaRia private constructor(
                 listener.onFailure(GetDataFailure.GeneralFailure)
             }
         ) {
-            weldariaLogic.getTransactionsList(
+            weldaRiaLogic.getTransactionsList(
                 page,
                 pageSize,
                 startDate,
@@ -274,7 +274,7 @@ class WeldaRia private constructor(
                 listener.onSessionFailed(SessionFailure.GeneralFailure)
             }
         ) {
-            weldariaLogic.getUserSession(listener)
+            weldaRiaLogic.getUserSession(listener)
         }
     }
 
@@ -288,7 +288,7 @@ class WeldaRia private constructor(
                 listener.onLogoutFailed(LogoutFailure.GeneralFailure)
             }
         ) {
-            weldariaLogic.logout(true, listener)
+            weldaRiaLogic.logout(true, listener)
         }
     }
 
@@ -323,7 +323,7 @@ class WeldaRia private constructor(
         ) {
             // The logic takes requestId first and enableUiDismiss before finishTimeOut. The
             // booleans are positional, so keep this order when editing.
-            weldariaLogic.purchase(
+            weldaRiaLogic.purchase(
                 requestId,
                 amount,
                 customerReferenceNumber,
@@ -360,7 +360,7 @@ class WeldaRia private constructor(
         ) {
             // A null id becomes a fresh random UUID on every call, so two calls without an id are
             // never treated as the same reconciliation.
-            weldariaLogic.reconcile(
+            weldaRiaLogic.reconcile(
                 reconcileId ?: UUID.randomUUID(),
                 enableReceiptUi,
                 enableUiDismiss,
@@ -409,7 +409,7 @@ class WeldaRia private constructor(
             // The parameter order differs from the public signature: enableUiDismiss,
             // enableEditableRefundAmountUi and enableReversal are positional booleans, so swapping
             // any two compiles silently.
-            weldariaLogic.refund(
+            weldaRiaLogic.refund(
                 requestId,
                 amount,
                 transactionUuid,
@@ -438,7 +438,7 @@ class WeldaRia private constructor(
                 listener.onCancelFailure(CancelFailure.GeneralFailure(throwable.toString()))
             }
         ) {
-            weldariaLogic.requestCancel(cancelWithReverse, requestId, listener)
+            weldaRiaLogic.requestCancel(cancelWithReverse, requestId, listener)
         }
     }
 
@@ -462,7 +462,7 @@ class WeldaRia private constructor(
                 listener.onReversalFailed(ReversalFailure.GeneralFailure)
             }
         ) {
-            weldariaLogic.reversal(
+            weldaRiaLogic.reversal(
                 transactionUuid,
                 enableReceiptUi,
                 enableUiDismiss,
@@ -500,7 +500,7 @@ class WeldaRia private constructor(
         ) {
             // finishTimeOut comes before the three booleans here, unlike the public parameter
             // order.
-            weldariaLogic.paymentSession(
+            weldaRiaLogic.paymentSession(
                 sessionId,
                 requestId,
                 finishTimeOut,
@@ -519,7 +519,7 @@ class WeldaRia private constructor(
     fun setProxyMetaData(userData: String?) {
         // Runs on the caller's thread outside the scope, so an exception reaches the caller. It
         // also recreates the shared logic even after close().
-        weldariaLogic.setProxyMetaData(userData)
+        weldaRiaLogic.setProxyMetaData(userData)
     }
 
     /**
@@ -533,7 +533,7 @@ class WeldaRia private constructor(
             }
         ) {
             // Setup from this class always passes enableUiDismiss = true.
-            weldariaLogic.setup(enableUiDismiss = true, setupListener)
+            weldaRiaLogic.setup(enableUiDismiss = true, setupListener)
         }
     }
 
@@ -546,7 +546,7 @@ class WeldaRia private constructor(
 
         // Synchronous like setProxyMetaData. No exception handler wraps it, and it works after
         // close().
-        weldariaLogic.startShareUrlService(
+        weldaRiaLogic.startShareUrlService(
             url,
             timeOut,
             listener
@@ -556,7 +556,7 @@ class WeldaRia private constructor(
     fun stopShareUrlService(
     ) {
         // Also bypasses the scope and recreates the shared logic if it was cleared.
-        weldariaLogic.stopShareUrlService()
+        weldaRiaLogic.stopShareUrlService()
     }
 
     /**
@@ -571,7 +571,7 @@ class WeldaRia private constructor(
         // WeldaRia instances lose the same logic and rebuild from their own stored credentials on
         // their next call.
         this.authenticationData = authenticationData
-        deleteWeldariaLogic()
+        deleteWeldaRiaLogic()
     }
 
 
@@ -683,12 +683,12 @@ class WeldaRia private constructor(
         fun build(): WeldaRia {
             // Throws a plain Throwable, which a catch of Exception does not intercept. Context,
             // authentication data and environment are the only required fields.
-            val context = _context ?: throw Throwable("_context" + " can not be null")
+            val context = _context ?: throw Throwable("_context can not be null")
             val authenticationData =
-                _authenticationData ?: throw Throwable("_authenticationData" + " can not be null")
+                _authenticationData ?: throw Throwable("_authenticationData can not be null")
 
             val environment =
-                _environment ?: throw Throwable("_environment" + " can not be null")
+                _environment ?: throw Throwable("_environment can not be null")
 
             // Always passes an empty DevApi regardless of what was set.
             return WeldaRia(
@@ -707,11 +707,11 @@ class WeldaRia private constructor(
         /**
          * Held in the companion object, so one instance is shared by every WeldaRia object in the
          * process that passes the same context, credentials, environment and UI settings, until
-         * deleteWeldariaLogic clears it.
+         * deleteWeldaRiaLogic clears it.
          */
         @SuppressLint("StaticFieldLeak")
-        private var weldaRiaLogic: WeldaRiaLogic? = null
-        private var weldaRiaLogicInputs: List<Any>? = null
+        private var sharedWeldaRiaLogic: WeldaRiaLogic? = null
+        private var sharedWeldaRiaLogicInputs: List<Any>? = null
         /**
          * Returns the existing shared logic when it was built from the same arguments, and
          * otherwise replaces it. Example: building WeldaRia with PRODUCTION while a STAGING
@@ -731,7 +731,7 @@ class WeldaRia private constructor(
         ): WeldaRiaLogic {
             val inputs = listOf(context, authenticationData, locale, serverEnvironment, uiConfiguration,
                 loadingUi, networkConfiguration, devApi)
-            return weldaRiaLogic?.takeIf { weldaRiaLogicInputs == inputs }
+            return sharedWeldaRiaLogic?.takeIf { sharedWeldaRiaLogicInputs == inputs }
                 ?: WeldaRiaLogic(
                     context,
                     authenticationData,
@@ -742,13 +742,13 @@ class WeldaRia private constructor(
                     networkConfiguration,
                     devApi
                 ).also {
-                    weldaRiaLogic = it
-                    weldaRiaLogicInputs = inputs
+                    sharedWeldaRiaLogic = it
+                    sharedWeldaRiaLogicInputs = inputs
                 }
         }
         @Synchronized
-        private fun deleteWeldariaLogic(){
-           weldaRiaLogic = null
+        private fun deleteWeldaRiaLogic(){
+           sharedWeldaRiaLogic = null
         }
     }
     
@@ -784,7 +784,7 @@ class WeldaRia private constructor(
     /**
      * returns the shared SDK logic instance, creating it from the inputs if needed
      */
-    private val weldariaLogic: WeldaRiaLogic
+    private val weldaRiaLogic: WeldaRiaLogic
         get() {
             // Evaluated on every access rather than cached, so a logic cleared by
             // updateAuthentication or close is rebuilt here from this instance's current fields on
