@@ -49,7 +49,7 @@ inline fun <reified T> getDecodedDataFromBundle(
         // The payload is URL-encoded JSON. For example "%7B%22a%22%3A1%7D" becomes {"a":1}.
         // URLDecoder also turns '+' into a space.
         val decoded = URLDecoder.decode(encoded, StandardCharsets.UTF_8.name())
-        return Json.decodeFromString< T>(decoded)
+        Json.decodeFromString<T>(decoded)
     } catch (e: Throwable) {
         null
     }
@@ -93,8 +93,7 @@ fun Bundle.getSessionData(): Session?{
     return try {
         val encoded = getString("receiptJson","") ?: ""
         val decoded = URLDecoder.decode(encoded, StandardCharsets.UTF_8.name())
-        val data =     Json.decodeFromString< Session>(decoded)
-        data
+        Json.decodeFromString<Session>(decoded)
     }catch (e: Throwable){
         null
     }
@@ -109,8 +108,7 @@ fun Bundle.getTransactionReceiptsData(): List<TransactionReceipt>? {
     return try {
         val encoded = getString("receiptJson","") ?: ""
         val decoded = URLDecoder.decode(encoded, StandardCharsets.UTF_8.name())
-        val data =     Json.decodeFromString< List<TransactionReceipt>>(decoded)
-        data
+        Json.decodeFromString<List<TransactionReceipt>>(decoded)
     }catch (e: Throwable){
         null
     }
@@ -360,8 +358,8 @@ suspend fun handlePurchaseResponse(
     if (bundle.getBoolean("isCancelledWithReverse", false)) {
         listener.onPurchaseFailed(
             PurchaseFailure.UserCancelled("cancelledWithReverse")
-            );
-        return@withContext;
+            )
+        return@withContext
     }
 
     if (bundle.getBoolean("isSucceed", false)) {

@@ -15,10 +15,9 @@ import kotlinx.coroutines.withContext
  * @param listener The GetTransactionListener to notify of the version issue
  */
 internal suspend fun reportUnsupportedVersion(listener: GetTransactionListener) {
-    val mainContext = Dispatchers.Main
     // onFailure always runs on the main dispatcher, so listener UI code can run directly; the
     // caller's dispatcher resumes afterwards.
-    withContext(mainContext) {
+    withContext(Dispatchers.Main) {
         listener.onFailure(GetDataFailure.InvalidStatus(listOf(StatusCheckError.UNSUPPORTED_SDK_VERSION)))
     }
 }

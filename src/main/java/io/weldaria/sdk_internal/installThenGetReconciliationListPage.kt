@@ -12,11 +12,9 @@ internal suspend fun WeldaRiaLogicBase.installThenGetReconciliationListPage(
     endDate: LocalDateTime?,
     listener: GetReconciliationPageListener
 ) {
-    val installed = install()
-
     // The page is requested only after install() returns true. Otherwise the listener gets one
     // failure holding just NOT_INSTALLED.
-    if (installed) {
+    if (install()) {
         getReconciliationListPage(page, pageSize, startDate, endDate, listener)
     } else {
         listener.onFailure(GetDataFailure.InvalidStatus(listOf(StatusCheckError.NOT_INSTALLED)))

@@ -104,10 +104,8 @@ internal object ServiceCommunication {
         finishTimeOut: Long,
         callback: suspend (Bundle) -> Unit,
     ) {
-
-        val commands = RequestCommands.GET_RECONCILIATION_BY_UUID
         send(
-            context, loginSessionUuid, commands, Bundle().apply {
+            context, loginSessionUuid, RequestCommands.GET_RECONCILIATION_BY_UUID, Bundle().apply {
                 putString("reconciliationUuid", reconciliationUuid)
                 putBoolean("enableReceiptUi", enableReceiptUi)
                 putLong("finishTimeOut", finishTimeOut)
@@ -134,9 +132,8 @@ internal object ServiceCommunication {
         val endTimestamp =
             endDate?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
 
-        val commands = RequestCommands.GET_RECONCILIATION_PAGE
         send(
-            context, loginSessionUuid, commands, Bundle().apply {
+            context, loginSessionUuid, RequestCommands.GET_RECONCILIATION_PAGE, Bundle().apply {
                 putInt("page", page)
                 putInt("pageSize", pageSize)
                 // Calling toString() on a null Long gives the text "null", so an absent date is
@@ -157,8 +154,7 @@ internal object ServiceCommunication {
         finishTimeOut: Long,
         callback: suspend (Bundle) -> Unit,
     ) {
-        val commands = RequestCommands.GET_TRANSACTION_BY_UUID
-        send(context, loginSessionUuid, commands, Bundle().apply {
+        send(context, loginSessionUuid, RequestCommands.GET_TRANSACTION_BY_UUID, Bundle().apply {
             putString("transactionUuid", transactionUuid)
             putBoolean("enableReceiptUi", enableReceiptUi)
             putLong("finishTimeOut", finishTimeOut)
@@ -183,10 +179,8 @@ internal object ServiceCommunication {
         val endTimestamp =
             endDate?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
 
-        val commands = RequestCommands.GET_TRANSACTIONS_LIST
-
         send(
-            context, loginSessionUuid, commands, Bundle().apply {
+            context, loginSessionUuid, RequestCommands.GET_TRANSACTIONS_LIST, Bundle().apply {
                 putInt("page", page)
                 putString("startDate", startTimestamp.toString())
                 putString("endDate", endTimestamp.toString())
@@ -202,10 +196,9 @@ internal object ServiceCommunication {
         callback: suspend (Bundle) -> Unit,
     ) {
         // A session check is sent without a session id and uses send's default empty bundle.
-        val loginSessionUuid: String? = null
-        val commands = RequestCommands.CHECK_SESSION
         send(
-            context, loginSessionUuid, commands, enableUiDismiss = true, callback = { callback(it) })
+            context, loginSessionUuid = null, RequestCommands.CHECK_SESSION, enableUiDismiss = true,
+            callback = { callback(it) })
     }
 
     suspend fun login(
@@ -217,8 +210,7 @@ internal object ServiceCommunication {
         enableUiDismiss: Boolean,
         callback: suspend (Bundle) -> Unit,
     ) {
-        val commands = RequestCommands.LOGIN
-        send(context, loginSessionUuid, commands, Bundle().apply {
+        send(context, loginSessionUuid, RequestCommands.LOGIN, Bundle().apply {
             // Each credential type writes only its own keys, so the receiver can tell the login
             // mode from which keys are present.
             when (data) {
@@ -250,11 +242,10 @@ internal object ServiceCommunication {
         enableUiDismiss: Boolean,
         callback: suspend (Bundle) -> Unit,
     ) {
-        val commands = RequestCommands.LOGOUT
         send(
             context,
             loginSessionUuid,
-            commands,
+            RequestCommands.LOGOUT,
             enableUiDismiss = enableUiDismiss,
             callback = { callback(it) })
     }
@@ -276,8 +267,7 @@ internal object ServiceCommunication {
         adminPin: String?,
         callback: suspend (Bundle) -> Unit,
     ) {
-        val commands = RequestCommands.PAYMENT
-        send(context, loginSessionUuid, commands, Bundle().apply {
+        send(context, loginSessionUuid, RequestCommands.PAYMENT, Bundle().apply {
             putString("paymentType", paymentType)
             // With ?.toString(), a null UUID is stored as a null value. This differs from the
             // dates, which become the text "null".
@@ -305,9 +295,8 @@ internal object ServiceCommunication {
         locale: Locale,
         callback: suspend (Bundle) -> Unit,
     ) {
-        val commands = RequestCommands.RECONCILE
         send(
-            context, loginSessionUuid, commands, Bundle().apply {
+            context, loginSessionUuid, RequestCommands.RECONCILE, Bundle().apply {
                 putString("reconcileUuid", reconcileUuid?.toString())
                 putBoolean("enableReceiptUi", enableReceiptUi)
                 putString("adminPin", adminPin)
@@ -376,9 +365,8 @@ internal object ServiceCommunication {
         locale: Locale,
         callback: suspend (Bundle) -> Unit,
     ) {
-        val commands = RequestCommands.REVERSE
         send(
-            context, loginSessionUuid, commands, Bundle().apply {
+            context, loginSessionUuid, RequestCommands.REVERSE, Bundle().apply {
                 putString("transactionUuid", transactionUuid)
                 putBoolean("enableReceiptUi", enableReceiptUi)
                 putString("localeLanguage", locale.language)
@@ -399,8 +387,7 @@ internal object ServiceCommunication {
         enableReversal: Boolean,
         callback: suspend (Bundle) -> Unit,
     ) {
-        val commands = RequestCommands.SESSION
-        send(context, loginSessionUuid, commands, Bundle().apply {
+        send(context, loginSessionUuid, RequestCommands.SESSION, Bundle().apply {
             putString("transactionUuid", transactionUuid)
             putString("sessionId", sessionId)
             putString("localTransactionId", localTransactionId?.toString())
