@@ -8,7 +8,7 @@ internal suspend fun handleLogout(
     onSuccess: () -> Unit,
     listener: LogoutListener,
 ) {
-    // Forwards to handleLogoutResponse, passing the listener under the name reference.
+    // Forwards to handleLogoutResponse unchanged.
     handleLogoutResponse(
         onSuccess = onSuccess,
         bundle = bundle,

@@ -25,7 +25,7 @@ internal class NotAuthenticatedTransactionListHandler(
      * request with the same parameters.
      */
     suspend operator fun invoke() {
-        // A single login attempt is made per call, marked as internal. On success the original
+        // A single login attempt is made per call, with UI dismiss on. On success the original
         // request is repeated unchanged with the captured parameters. Either failure goes to the
         // listener as a GetDataFailure and is not retried, so the caller receives the same failure
         // type as a data request.

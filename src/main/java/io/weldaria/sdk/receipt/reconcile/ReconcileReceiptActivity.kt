@@ -57,7 +57,7 @@ internal class ReconcileReceiptActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        requestedOrientation = if (Build.VERSION.SDK_INT == 26) {
+        requestedOrientation = if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O) {
             ActivityInfo.SCREEN_ORIENTATION_NOSENSOR
         } else {
             ActivityInfo.SCREEN_ORIENTATION_LOCKED
